@@ -30,6 +30,7 @@ public enum Configuration {
 	private long responseTimeThreshold;
 	private String[] listToProfile;
 	private boolean memoryProfilerOn;
+	private boolean memoryMonitoringBeforeProfiling;
 
 	private String groupId;
 	private String groupName;
@@ -96,6 +97,17 @@ public enum Configuration {
 
 	public void setMemoryProfilerOn(boolean on) {
 		memoryProfilerOn = on;
+	}
+
+	/** Keeps the memory monitoring setting, unless profiling has already switched it on. */
+	public void keepMemoryMonitoringSetting() {
+		if (!memoryProfilerOn)
+			memoryMonitoringBeforeProfiling = monitorSettings.isCfMemoryMonitoringEnabled();
+	}
+
+	/** The setting kept from before profiling switched memory monitoring on, else the current one. */
+	public boolean getMemoryMonitoringToRestore() {
+		return memoryProfilerOn ? memoryMonitoringBeforeProfiling : monitorSettings.isCfMemoryMonitoringEnabled();
 	}
 
 	public String getGroupId() {

@@ -107,6 +107,7 @@ public class PMSGenericServlet extends HttpServlet{
 				}
 			}	
 		}catch(Throwable e){
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			logger.error("Exception while performing action on CF node ", e);
 		}
 	}
@@ -189,6 +190,7 @@ public class PMSGenericServlet extends HttpServlet{
 				startCodeProfilerModule(request, response);
 			}
 		}catch(Throwable e){
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			logger.error("Exception while performing action on CF node ", e);
 		}
 	}
@@ -320,8 +322,8 @@ public class PMSGenericServlet extends HttpServlet{
 		// Memory profiling is switched on before the username check, so a request that fails that
 		// check still leaves it enabled.
 		boolean profileMemory=Boolean.parseBoolean(request.getParameter("profile_memory"));
-		// The setting is captured before any change so a successful stop can restore it.
-		boolean isMemoryMonitoringOn = Configuration.INSTANCE.getMonitorSettings().isCfMemoryMonitoringEnabled();
+		// A successful stop restores the setting kept from before profiling switched it on.
+		boolean isMemoryMonitoringOn = Configuration.INSTANCE.getMemoryMonitoringToRestore();
 		if(profileMemory){
 			Configuration.INSTANCE.getMonitorSettings().setCfMemoryMonitoringEnabled(profileMemory);
 			Configuration.INSTANCE.setMemoryProfilerOn(profileMemory);
@@ -362,7 +364,7 @@ public class PMSGenericServlet extends HttpServlet{
 		if("START".equals(event)){
 			String profileType = request.getParameter("profile_type");
 			// A missing threshold becomes zero; a non-numeric value throws NumberFormatException,
-			// which doPost logs without writing a response.
+			// which doPost logs and answers with status 500.
 			String threshold = request.getParameter("threshold") == null ? "0" : request.getParameter("threshold");
 			long responseTimeThreshold = Long.parseLong(threshold); 
 			String[] appsList = null;
@@ -376,7 +378,7 @@ public class PMSGenericServlet extends HttpServlet{
 				}
 			}
 			boolean profileMemory=Boolean.parseBoolean(request.getParameter("profile_memory"));
-			Configuration.INSTANCE.getMonitorSettings().isCfMemoryMonitoringEnabled();
+			Configuration.INSTANCE.keepMemoryMonitoringSetting();
 			if(profileMemory){
 				Configuration.INSTANCE.getMonitorSettings().setCfMemoryMonitoringEnabled(profileMemory);
 				Configuration.INSTANCE.setMemoryProfilerOn(profileMemory);
@@ -456,7 +458,7 @@ public class PMSGenericServlet extends HttpServlet{
 				Configuration.INSTANCE.updateMonitorSettings(filterId);
 				// The heartbeat flag is reset after monitor settings change.
 				ServiceFactory.getMonitoringService().updateHeartBeatStartedFlag(false);
-			}else if(settingType.startsWith("alert:")){
+			}else if(StringUtils.startsWith(settingType, "alert:")){
 				Configuration.INSTANCE.updateAlertSettings(filterId, settingType);
 			}else if("generic_settings".equals(settingType)){
 				Configuration.INSTANCE.updateGenericSettings(filterId);
@@ -473,7 +475,7 @@ public class PMSGenericServlet extends HttpServlet{
 		}else if("add_to_group".equals(event)){
 			String groupDtl=request.getParameter("group_id");
 			// group_id must be "id:name"; without a colon the index access throws and the error is
-			// only logged.
+			// logged and answered with status 500.
 			String groupId=groupDtl.split(":")[0];
 			String groupName=groupDtl.split(":")[1];
 			Configuration.INSTANCE.setGroupId(groupId);

@@ -50,7 +50,7 @@ public class DiagnosticsTest {
 		assertTrue(get("module=active_request_monitor&action=fetch_active_cf_threads").body.contains("\"cfthread-report\""));
 		assertTrue(get("module=active_request_monitor&action=stack_trace_thread&stack_trace_thread=cfthread-report&thread_type=CFTHREAD").body.contains("Thread.sleep"));
 		Response unknownType = get("module=active_request_monitor&action=stack_trace_thread&stack_trace_thread=cfthread-report&thread_type=OTHER");
-		assertEquals(200, unknownType.status);
+		assertEquals(500, unknownType.status);
 		assertEquals("", unknownType.body);
 		assertEquals("true", get("module=active_request_monitor&action=kill_cf_thread&cf_thread_name=cfthread-report&thread_type=CFTHREAD").body);
 		worker.join(5000);

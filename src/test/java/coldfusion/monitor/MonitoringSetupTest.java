@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import coldfusion.monitor.datastore.Client;
+import coldfusion.monitor.memory.MemoryTrackerProxy;
 
 public class MonitoringSetupTest {
 
@@ -46,13 +47,16 @@ public class MonitoringSetupTest {
 
 	@Test
 	public void codeProfilerIsStoppedOnlyByItsOwner() throws Exception {
-		String id = post("module=code_profiler&event=START&username=alice&profile_type=url", "[\"/shop/cart.cfm\"]").body;
+		Configuration.INSTANCE.getMonitorSettings().setCfMemoryMonitoringEnabled(false);
+		String id = post("module=code_profiler&event=START&username=alice&profile_type=url&profile_memory=true", "[\"/shop/cart.cfm\"]").body;
 		assertTrue(id, id.startsWith("alice:"));
 		assertEquals(id, post("module=code_profiler&event=START&username=bob", "{}").body);
 		assertEquals(id, post("module=code_profiler&event=add_url", "[\"/shop/pay.cfm\"]").body);
 		assertEquals("1", get("module=code_profiler&event=stop&username=bob").body);
 		assertEquals("0", get("module=code_profiler&event=stop&username=alice").body);
 		assertFalse(Configuration.INSTANCE.isCodeProfilerOn());
+		assertFalse(Configuration.INSTANCE.getMonitorSettings().isCfMemoryMonitoringEnabled());
+		assertFalse(MemoryTrackerProxy.isEnabled());
 		assertEquals("2", get("module=code_profiler&event=stop&username=alice").body);
 	}
 
